@@ -43,12 +43,17 @@ private class Desk {
     }
 
     /**
+     * Reads the next message and returns its type and body.
+     */
+    fun next(): Pair<Int, ByteBuffer> {
+        val type = input.readUnsignedByte()
+        return type to ByteBuffer.wrap(ByteArray(input.readInt()).also { input.readFully(it) })
+    }
+
+    /**
      * Reads the next message, which must be of the given type, and returns its body.
      */
-    fun read(type: Int): ByteBuffer {
-        assertEquals(type, input.readUnsignedByte())
-        return ByteBuffer.wrap(ByteArray(input.readInt()).also { input.readFully(it) })
-    }
+    fun read(type: Int): ByteBuffer = next().also { assertEquals(type, it.first) }.second
 
     fun write(type: Int, len: Int, body: ByteArray = ByteArray(0)) {
         out.writeByte(type)
@@ -109,12 +114,11 @@ class MainActivityTest {
         assertEquals(y / host.surfaceView.height, b.float, 1e-6f)
     }
 
-    private fun connect(): Desk {
-        val d = Desk()
-        desk = d
+    private fun listen() = Desk().also { desk = it }
+
+    private fun connect(): Desk = listen().also {
         host.createSurface()
-        d.accept()
-        return d
+        it.accept()
     }
 
     @Test
@@ -126,7 +130,7 @@ class MainActivityTest {
 
     @Test
     fun connectSendsHelloWithViewSize() {
-        val d = Desk().also { desk = it }
+        val d = listen()
         host.createSurface()
         val hello = d.accept()
         assertEquals(12, hello.remaining())
@@ -153,7 +157,7 @@ class MainActivityTest {
     fun waitsForTheComputerThenReconnectsAfterABadLengthAndNeedsANewConfig() {
         host.createSurface()
         assertTrue(host.runUntil(5000) { host.info.text.startsWith("Menunggu komputer…") })
-        val d = Desk().also { desk = it }
+        val d = listen()
         d.accept()
         for (len in intArrayOf((16 shl 20) + 1, -1)) {
             d.config()
@@ -175,9 +179,8 @@ class MainActivityTest {
         d.config()
         d.frame(1000, key = true, size = Host.BUFFER_SIZE + 1)
         while (true) {
-            val type = d.input.readUnsignedByte()
-            val body = ByteArray(d.input.readInt()).also { d.input.readFully(it) }
-            if (type == MainActivity.MSG_KEYREQ) return assertEquals(0, body.size)
+            val (type, body) = d.next()
+            if (type == MainActivity.MSG_KEYREQ) return assertEquals(0, body.remaining())
         }
     }
 
