@@ -331,13 +331,20 @@ class MainActivity : Activity(), SurfaceHolder.Callback {
         )
 
         try {
-            mc.configure(format, s, null, 0)
-        } catch (_: Exception) {
-            // Configuration is retried once with the operating-rate key removed.
-            format.removeKey(MediaFormat.KEY_OPERATING_RATE)   // beberapa HP menolak kunci ini
-            mc.configure(format, s, null, 0)
+            try {
+                mc.configure(format, s, null, 0)
+            } catch (_: Exception) {
+                // Configuration is retried once with the operating-rate key removed.
+                format.removeKey(MediaFormat.KEY_OPERATING_RATE)   // beberapa HP menolak kunci ini
+                mc.configure(format, s, null, 0)
+            }
+            mc.start()
+        } catch (e: Exception) {
+            // A decoder that rejects the format or fails to start is released before the error
+            // drops the connection.
+            mc.release()
+            throw e
         }
-        mc.start()
         // codec is set only after start(), so feedFrame never queues into an unstarted codec.
         // outputLoop watches this same field to know when to exit.
         codec = mc

@@ -23,13 +23,20 @@ class Host {
          * Input and output buffer size of the stand-in decoder, big enough for real frames.
          */
         const val BUFFER_SIZE = 1 shl 20
+
+        /**
+         * Makes codec the AVC decoder that the app creates next; by default it passes frames
+         * through.
+         */
+        fun addDecoder(codec: ShadowMediaCodec.CodecConfig.Codec = ShadowMediaCodec.CodecConfig.Codec { i, o -> o.put(i) }) =
+            ShadowMediaCodec.addDecoder(
+                MediaFormat.MIMETYPE_VIDEO_AVC,
+                ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, codec)
+            )
     }
 
     init {
-        ShadowMediaCodec.addDecoder(
-            MediaFormat.MIMETYPE_VIDEO_AVC,
-            ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE) { i, o -> o.put(i) }
-        )
+        addDecoder()
     }
 
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

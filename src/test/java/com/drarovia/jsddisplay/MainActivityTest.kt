@@ -1,8 +1,12 @@
 package com.drarovia.jsddisplay
 
+import android.media.MediaCodec
+import android.media.MediaCrypto
+import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.Surface
 import android.view.View
 import android.view.WindowManager
 import org.junit.After
@@ -12,6 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaCodec
 import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -76,6 +84,21 @@ private class Desk {
      * Reads the next message, which must be the ACK for ns.
      */
     fun ack(ns: Long) = assertEquals(ns, read(MainActivity.MSG_ACK).long)
+}
+
+/**
+ * Robolectric's stand-in decoder, counting the decoders released.
+ */
+@Implements(MediaCodec::class)
+class CountingMediaCodec : ShadowMediaCodec() {
+    companion object {
+        @Volatile var released = 0
+    }
+
+    @Implementation
+    protected fun native_release() {
+        released++
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -154,10 +177,23 @@ class MainActivityTest {
     }
 
     @Test
-    fun waitsForTheComputerThenReconnectsAfterABadLengthAndNeedsANewConfig() {
+    @Config(shadows = [CountingMediaCodec::class])
+    fun waitsForTheComputerThenReconnectsAfterARejectedConfigOrABadLengthAndNeedsANewConfig() {
         host.createSurface()
         assertTrue(host.runUntil(5000) { host.info.text.startsWith("Menunggu komputer…") })
         val d = listen()
+        d.accept()
+        val rejects = object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(i: ByteBuffer, o: ByteBuffer) {}
+            override fun onConfigured(f: MediaFormat, s: Surface?, c: MediaCrypto?, flags: Int) =
+                throw IllegalArgumentException("format")
+        }
+        Host.addDecoder(rejects)
+        val released = CountingMediaCodec.released
+        d.config()
+        assertEquals(-1, d.input.read())
+        assertEquals(released + 1, CountingMediaCodec.released)
+        Host.addDecoder()
         d.accept()
         for (len in intArrayOf((16 shl 20) + 1, -1)) {
             d.config()
