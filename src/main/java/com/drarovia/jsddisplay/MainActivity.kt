@@ -27,6 +27,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
@@ -107,7 +108,7 @@ class MainActivity : Activity(), SurfaceHolder.Callback {
 
         val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         surfaceView = SurfaceView(this)
-        root.addView(surfaceView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(surfaceView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         info = TextView(this).apply {
             setTextColor(Color.WHITE)
             setBackgroundColor(Color.BLACK)
@@ -115,7 +116,7 @@ class MainActivity : Activity(), SurfaceHolder.Callback {
             gravity = Gravity.CENTER
             setPadding(64, 64, 64, 64)
         }
-        root.addView(info, FrameLayout.LayoutParams(-1, -1))
+        root.addView(info, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(root)
 
         surfaceView.holder.addCallback(this)
