@@ -353,11 +353,10 @@ class MainActivity : Activity(), SurfaceHolder.Callback {
 
         // One output thread runs per codec instance, and it exits once codec no longer refers to
         // mc.
-        val t = Thread({ outputLoop(mc) }, "jsddisplay-out").apply {
+        outputThread = Thread({ outputLoop(mc) }, "jsddisplay-out").apply {
             priority = Thread.MAX_PRIORITY
             start()
         }
-        outputThread = t
     }
 
     private fun feedFrame(buf: ByteArray, len: Int) {
